@@ -20,6 +20,7 @@ import javax.xml.namespace.QName;
 
 import org.apache.cxf.common.logging.LogUtils;
 import org.apache.cxf.configuration.ConfigurationException;
+import org.apache.cxf.endpoint.ClientImpl;
 import org.apache.cxf.helpers.CastUtils;
 import org.apache.cxf.io.CachedOutputStream;
 import org.apache.cxf.io.CachedOutputStreamCallback;
@@ -116,6 +117,8 @@ public class ReliableJMSTransportConduit extends AbstractConduit implements Cond
                         reliableJMSTransportConfiguration.getTargetDestination(),
                         reliableJMSTransportConfiguration.getReplyToDestination(),
                         this.reliableJMSTransportConfiguration.getAsyncHandlers());
+                // the reply comes later on the replyTo queue, so the client call returns at once
+                out.getExchange().put(ClientImpl.FINISHED, Boolean.TRUE);
                 break;
             case SERVER_ENDPOINT:
                 // server response: reuse the correlation id and send to the replyTo of the inbound message
