@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Map;
 
 import javax.jms.JMSException;
 
