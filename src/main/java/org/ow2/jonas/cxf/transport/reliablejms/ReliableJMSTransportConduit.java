@@ -53,7 +53,7 @@ public class ReliableJMSTransportConduit extends AbstractConduit implements Cond
 
     private String id = null;
 
-    private static final char[] CORRELATTION_ID_PADDING = {
+    private static final char[] CORRELATION_ID_PADDING = {
             '0', '0', '0', '0', '0', '0', '0', '0',
             '0', '0', '0', '0', '0', '0', '0'
             };
@@ -62,7 +62,7 @@ public class ReliableJMSTransportConduit extends AbstractConduit implements Cond
      * Reliable JMS transport conduit constructor.
      *
      * @param mode
-     *            mode in which will be istantiated which transport conduit
+     *            mode in which will be instantiated which transport conduit
      * @param endpointReferenceType
      *            endpointReference type for this conduit
      * @param reliableJMSTransportConfiguration
@@ -85,7 +85,7 @@ public class ReliableJMSTransportConduit extends AbstractConduit implements Cond
      *
      * @param message
      *            Messaged to be prepared
-     * @throw IOException If the output stream cannot be prepared
+     * @throws IOException If the output stream cannot be prepared
      */
     public void prepare(Message message) throws IOException {
         // register the callback that sends JMS messages with data from the stream on closing of the stream
@@ -374,7 +374,7 @@ public class ReliableJMSTransportConduit extends AbstractConduit implements Cond
         long i = messageCount.incrementAndGet();
         String index = Long.toHexString(i);
         StringBuilder id = new StringBuilder(this.id);
-        id.append(CORRELATTION_ID_PADDING, 0, 16 - index.length());
+        id.append(CORRELATION_ID_PADDING, 0, 16 - index.length());
         id.append(index);
         return id.toString();
     }

@@ -43,7 +43,7 @@ public class ReliableJMSTransportDestination extends AbstractDestination impleme
      * Reliable JMS transport destination constructor.
      *
      * @param mode
-     *            mode in which will be istantiated which transport destination
+     *            mode in which will be instantiated which transport destination
      * @param bus
      *            service bus
      * @param endpointInfo
