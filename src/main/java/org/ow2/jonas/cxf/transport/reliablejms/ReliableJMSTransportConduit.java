@@ -156,7 +156,7 @@ public class ReliableJMSTransportConduit extends AbstractConduit implements Cond
 
         // The match is exact: only "text" sends a String payload. "binary", "byte" or any other
         // value sends the raw bytes.
-        boolean isTextPayload = "text".equals(reliableJMSTransportConfiguration.getMessageType());
+        boolean isTextPayload = ReliableJMSTransportConfiguration.TEXT_MESSAGE_TYPE.equals(reliableJMSTransportConfiguration.getMessageType());
         Object request = null;
         try {
             request = retrieveRequestFromStream(out, isTextPayload);
@@ -172,7 +172,7 @@ public class ReliableJMSTransportConduit extends AbstractConduit implements Cond
         if (cxfMessage == null) {
             Message faultMessage = exchange.getOutFaultMessage();
             if (faultMessage != null) {
-                FaultMode faultMode = (FaultMode)faultMessage.get(FaultMode.class);
+                FaultMode faultMode = faultMessage.get(FaultMode.class);
                 if (faultMode == FaultMode.CHECKED_APPLICATION_FAULT) {
                     cxfMessage = faultMessage;
                     isFaultMessage = true;
@@ -233,11 +233,11 @@ public class ReliableJMSTransportConduit extends AbstractConduit implements Cond
             if (boolean.class.equals(invClass)) {
                 props.add(Boolean.FALSE);
             } else if (byte.class.equals(invClass)) {
-                props.add(Byte.valueOf("0"));
+                props.add(Byte.valueOf((byte) 0));
             } else if (char.class.equals(invClass)) {
                 props.add(Character.valueOf((char) 0));
             } else if (short.class.equals(invClass)) {
-                props.add(Short.valueOf(Short.parseShort("0")));
+                props.add(Short.valueOf((short) 0));
             } else if (int.class.equals(invClass)) {
                 props.add(Integer.valueOf(0));
             } else if (long.class.equals(invClass)) {
@@ -259,7 +259,7 @@ public class ReliableJMSTransportConduit extends AbstractConduit implements Cond
         // A text payload cannot carry MTOM attachments, so this combination is rejected before
         // anything is sent.
         if (isTextPayload
-            && MessageUtils.isTrue(cxfMessage.getContextualProperty(org.apache.cxf.message.Message.MTOM_ENABLED))
+            && MessageUtils.isTrue(cxfMessage.getContextualProperty(Message.MTOM_ENABLED))
             && cxfMessage.getAttachments() != null
             && cxfMessage.getAttachments().size() > 0) {
             org.apache.cxf.common.i18n.Message msg =
