@@ -25,7 +25,7 @@ import org.ow2.jonas.cxf.transport.reliablejms.api.AsyncHandler;
 import org.ow2.jonas.cxf.transport.reliablejms.api.ContextInfo;
 
 /**
- * The transport's jobs, run by a JAX-WS client and service on one bus that pick it by its id.
+ * What the transport does, seen through a JAX-WS client and service on one bus that pick it by its id.
  */
 public class ReliableJMSTransportTest extends JmsTestBase {
 
